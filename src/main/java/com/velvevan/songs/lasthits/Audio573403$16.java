@@ -4,10 +4,10 @@ package com.velvevan.songs.lasthits;
  * Result listener bound to one AudioItem, so the result is applied to the item that started the
  * task.
  */
-final class Audio573403$16 implements RemoteMetadataTask.ResultListener
+final class Audio573403$16 implements MetadataRetriever.ResultListener
 {
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onResult(TrackMetadata loadresult)
     {
         Audio573403.access$3300(outer, item, loadresult);
     }

@@ -4,7 +4,7 @@ final class Audio573403$17 implements PlaylistCallback
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(AudioItem trackinfo)
     {
         outer.removeDialog(3);
         Audio573403.access$5300(outer);

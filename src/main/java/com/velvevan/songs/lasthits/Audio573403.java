@@ -327,6 +327,23 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Steps of showTrackInfo, under the names that Audio573403$16 to $19 call.
+    static void access$3300(Audio573403 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$5300(Audio573403 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio573403 activity) {
+        activity.gettingTrackInfo = null;
+    }
+
+    static void access$5100(Audio573403 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     @Override // TrackListAdapter.TrackClickListener
     public final void onTrackSelected(int position) {
         if (position < 0) {
@@ -495,14 +512,13 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClick);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick);
 
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClick;
+        builder.setNegativeButton(android.R.string.cancel, onClick);
 
-        builder.a(onCancel).a().show();
+        builder.setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1013,7 +1029,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1022,7 +1038,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2489,25 +2505,25 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(this).inflate(dialogLayout, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
                 return builder
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
             case 3: { // getting track info
                 ProgressDialog dialog = new ProgressDialog(this);

@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra("com.velvevan.songs.lasthits.extra.FROM_URI", fromUri);
             intent.putExtra("com.velvevan.songs.lasthits.extra.TO_PATH", path);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // now download the file
             progressTracker = new DownloadProgressTracker(fromUri, new Intent(requestIntent));
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("com.velvevan.songs.lasthits.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String message, Intent requestIntent) {
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.velvevan.songs.lasthits.extra.FROM_URI", fromUri);
         intent.putExtra("com.velvevan.songs.lasthits.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.velvevan.songs.lasthits.extra.FROM_URI", fromUri);
         // The path of the finished file goes under TO_PATH.
         intent.putExtra("com.velvevan.songs.lasthits.extra.TO_PATH", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgress(String fromUri, long progressBytes, long totalBytes, Intent requestIntent) {
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.velvevan.songs.lasthits.extra.FROM_URI", fromUri);
         intent.putExtra("com.velvevan.songs.lasthits.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.velvevan.songs.lasthits.extra.TOTAL_BYTES", totalBytes);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -1,0 +1,5 @@
+package com.velvevan.songs.lasthits;
+
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,9 @@
+package com.velvevan.songs.lasthits;
+
+/**
+ * Hands over the details of a track. Only Audio573403$17, from another version of the activity,
+ * implements it.
+ */
+interface PlaylistCallback {
+    void onTrackInfo(AudioItem trackinfo);
+}

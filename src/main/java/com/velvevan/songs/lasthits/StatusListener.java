@@ -1,0 +1,5 @@
+package com.velvevan.songs.lasthits;
+
+public interface StatusListener {
+    void onStatusChanged(String fromUri, CacheItem.Status status);
+}
