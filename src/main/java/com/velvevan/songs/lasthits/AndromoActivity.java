@@ -60,7 +60,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         if (isToolbarEnabled()) {
             int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-            int textColor = (themeId != 0 ? ThemeUtils.getColor(ThemeUtils.wrapTheme(this, themeId), android.R.attr.textColorPrimary) : -1);
+            // The primary text colour of a dark toolbar is white, which is -1, so the secondary one.
+            int textColor = (themeId != 0 ? ThemeUtils.getColor(ThemeUtils.wrapTheme(this, themeId), android.R.attr.textColorSecondary) : -1);
 
             onToolbarSwatchReady(ThemeUtils.getColor(this, R.attr.colorPrimary), textColor);
         }

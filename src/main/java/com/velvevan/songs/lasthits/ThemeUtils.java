@@ -26,7 +26,11 @@ public final class ThemeUtils {
     public static int getResourceId(Context context, int attr) {
         TypedValue value = new TypedValue();
 
-        return (context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0);
+        // Unresolved, a reference holds the id it points at, such as a theme's.
+        if (!context.getTheme().resolveAttribute(attr, value, false)) {
+            return 0;
+        }
+        return (value.type == TypedValue.TYPE_REFERENCE ? value.data : value.resourceId);
     }
 
     public static Context wrapTheme(Context context, int themeId) {

@@ -1,0 +1,163 @@
+package com.velvevan.songs.lasthits;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Android's part under Robolectric, which only records what an app starts: launches the manifest's
+ * launcher activity, delivers each started intent to its service (one instance per class, gone
+ * once it stops itself), connects bindService to that service's binder, runs AsyncTasks on a pool
+ * it watches, and runs the loopers until the app settles. By default every media source plays
+ * for two seconds.
+ */
+public final class Host {
+    private static Host current;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Map<String, Integer> lastStartIds = new LinkedHashMap<>();
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final AtomicInteger runningTasks = new AtomicInteger();
+    private int startId;
+
+    public Host() {
+        current = this;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            runningTasks.incrementAndGet();
+            pool.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    runningTasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** Sends the launcher intent of the manifest, as the home screen does, and settles. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> ActivityController<T> launch(Intent extras) throws ClassNotFoundException {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** The running instance of a service class, or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+        return (controller != null ? (T) controller.get() : null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> obtain(Intent intent) {
+        String className = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(className);
+
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(className), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, controller);
+        }
+        return controller;
+    }
+
+    private boolean bind(final Intent intent, final ServiceConnection connection) {
+        final IBinder binder = obtain(intent).get().onBind(intent);
+        final ComponentName name = intent.getComponent();
+
+        new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(name, binder));
+        return true;
+    }
+
+    /** Runs everything the app set going until nothing is left to do. */
+    public void settle() {
+        for (int round = 0; round < 2000; round++) {
+            boolean busy = !ShadowLooper.shadowMainLooper().isIdle();
+            ShadowLooper.idleMainLooper();
+
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                ServiceController<? extends Service> controller = obtain(intent);
+                lastStartIds.put(intent.getComponent().getClassName(), ++startId);
+                controller.withIntent(intent).startCommand(0, startId);
+                busy = true;
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+            if (runningTasks.get() > 0) {
+                sleep();
+                busy = true;
+            }
+            for (Map.Entry<String, ServiceController<? extends Service>> entry : services.entrySet()) {
+                int stopId = shadowOf(entry.getValue().get()).getStopSelfId();
+                if (shadowOf(entry.getValue().get()).isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.get(entry.getKey()))) {
+                    services.remove(entry.getKey()).destroy();
+                    busy = true;
+                    break;
+                }
+            }
+            if (!busy) {
+                return;
+            }
+        }
+        throw new AssertionError("The app did not settle");
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Sends an app's bindService to the Host; named in robolectric.properties. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ContextShadow extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            return current.bind(intent, connection);
+        }
+    }
+}
