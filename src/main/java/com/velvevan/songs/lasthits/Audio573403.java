@@ -2943,6 +2943,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                         }
 
                         setCurrentTimeText("0:00");
+                        setTotalTimeText("0:00");
                         updatePlayPauseButtons(false);
                         stopProgressUpdates();
 

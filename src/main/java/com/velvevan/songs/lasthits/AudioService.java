@@ -99,9 +99,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Paused;
     }
 
-    /** True while a track is being prepared. */
+    /** True until the service has a track, and while it prepares one. */
     public boolean isLoading() {
-        return state == PlaybackState.Preparing;
+        return (currentItem == null || state == PlaybackState.Preparing);
     }
 
     /** True while a remote track plays from its url rather than from a file on the device. */

@@ -48,6 +48,9 @@ public final class Host {
 
     public Host() {
         current = this;
+        // A fresh process: no receivers or cache maps of an earlier run.
+        clearStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             runningTasks.incrementAndGet();
@@ -59,6 +62,16 @@ public final class Host {
                 }
             });
         });
+    }
+
+    private static void clearStatic(Class<?> owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sends the launcher intent of the manifest, as the home screen does, and settles. */
