@@ -416,6 +416,10 @@ public class Playlist {
                 }
             }
 
+            if (isCancelled()) {
+                return null;
+            }
+
             Playlist playlist = new Playlist(id, name, items);
             playlist.title = title;
             playlist.description = description;
