@@ -2,10 +2,12 @@ package com.velvevan.songs.lasthits;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -85,6 +87,26 @@ public final class Host {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         settle();
         return controller;
+    }
+
+    /**
+     * A configuration change as Android makes it: the state saved, a new activity restored from it,
+     * and the managed dialog that was showing shown again, which Robolectric's showDialog skips.
+     */
+    @SuppressWarnings({"unchecked", "deprecation"})
+    public <T extends Activity> ActivityController<T> rotate(ActivityController<T> old) {
+        Bundle state = new Bundle();
+        Integer dialogId = shadowOf(old.get()).getLastShownDialogId();
+        Dialog dialog = (dialogId != null ? shadowOf(old.get()).getDialogById(dialogId) : null);
+        old.pause().stop().saveInstanceState(state).destroy();
+
+        ActivityController<T> rotated = Robolectric.buildActivity((Class<T>) old.get().getClass(), old.getIntent()).setup(state);
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+            rotated.get().showDialog(dialogId);
+        }
+        settle();
+        return rotated;
     }
 
     /** The running instance of a service class, or null. */
