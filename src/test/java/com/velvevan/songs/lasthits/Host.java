@@ -109,6 +109,20 @@ public final class Host {
         return rotated;
     }
 
+    /** The user's answer to the activity's pending permission request, as the system returns it. */
+    public void answerPermissions(Activity activity, int requestCode, String permission, boolean granted) throws Exception {
+        if (granted) {
+            shadowOf(app).grantPermissions(permission);
+        }
+        Intent data = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {granted ? 0 : -1});
+        java.lang.reflect.Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(activity, requestCode, data);
+        settle();
+    }
+
     /** The running instance of a service class, or null. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> serviceClass) {
