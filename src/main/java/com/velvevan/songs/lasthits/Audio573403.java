@@ -384,6 +384,41 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            // The download items apply to remote files, by their state in the cache; the playback
+            // items to the track the service plays from this playlist.
+            if (item != null && item.isDownloadable() && !item.source.isLive() && audioCacheService != null) {
+                CacheItem.Status status = audioCacheService.getItem(item.url).status;
+
+                if (audioCacheService.isCached(item.url)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
+
+            if (isPlaylistPlaying() && audioService.hasTrack() && playlist.isEditable(index)) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
+            } else {
+                menu.add(isPlaylistPlaying() && audioService.hasTrack() ? 15 : 14, index, 0, R.string.audio_context_menu_start);
+            }
+        }
+    }
+
+    /**
+     * Runs the cache check once per start, as soon as both the list and the cache service are
+     * there.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -918,6 +953,8 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                 pendingPlaylistSync = false;
             }
         }
+
+        startCacheSync();
     }
 
     private SharedPreferences getPrefs() {
@@ -1156,6 +1193,8 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
 
                 acs.startService(serviceIntent);
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -1724,6 +1763,11 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to AudioCacheService
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.velvevan.songs.lasthits.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when absent. onStop unregisters and nulls it, so each
         // start registers it exactly once.
         if (audioServiceReceiver == null) {
@@ -1879,6 +1923,11 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2320,7 +2369,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.velvevan.songs.lasthits.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.velvevan.songs.lasthits.extra.PLAYLIST_ID", currentPlaylist.shuffleSetting);
+                            playIntent.putExtra("com.velvevan.songs.lasthits.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.velvevan.songs.lasthits.extra.PLAYLIST_MANAGER_PREFIX", Audio573403_PlaylistManager.getPrefix());
@@ -3143,7 +3192,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
 
                                     if (canUseExternalStorage && activity.audioCacheService != null) {
                                         if (cItem.filename != null && cItem.filename.length() > 0) {
-                                            String path = activity.audioCacheService.getItemPath(cItem.filename);
+                                            String path = activity.audioCacheService.getItemPath(url);
                                             File file = new File(path);
 
                                             if (file.exists()) {
@@ -3162,7 +3211,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
 
                                     if (canUseExternalStorage && activity.audioCacheService != null) {
                                         if (cItem.filename != null && cItem.filename.length() > 0) {
-                                            String path = activity.audioCacheService.getItemPath(cItem.filename);
+                                            String path = activity.audioCacheService.getItemPath(url);
                                             File file = new File(path);
 
                                             if (file.exists()) {
@@ -3243,7 +3292,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
 
                                     if (canUseExternalStorage && activity.audioCacheService != null) {
                                         if (cItem.filename != null && cItem.filename.length() > 0) {
-                                            String path = activity.audioCacheService.getItemPath(cItem.filename);
+                                            String path = activity.audioCacheService.getItemPath(url);
                                             File file = new File(path);
 
                                             if (file.exists()) {
@@ -3271,7 +3320,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
 
                                     if (canUseExternalStorage && activity.audioCacheService != null) {
                                         if (cItem.filename != null && cItem.filename.length() > 0) {
-                                            String path = activity.audioCacheService.getItemPath(cItem.filename);
+                                            String path = activity.audioCacheService.getItemPath(url);
                                             File file = new File(path);
 
                                             if (file.exists()) {
