@@ -27,7 +27,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +48,7 @@ public final class Host {
     private final Map<String, Integer> lastStartIds = new LinkedHashMap<>();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final AtomicInteger runningTasks = new AtomicInteger();
+    private final Map<Looper, AtomicBoolean> markers = new java.util.HashMap<>();
     private int startId;
 
     public Host() {
@@ -156,9 +159,23 @@ public final class Host {
 
     /** Runs everything the app set going until nothing is left to do. */
     public void settle() {
-        for (int round = 0; round < 2000; round++) {
+        settleUntil(() -> false);
+    }
+
+    /**
+     * Runs the app until the condition holds or nothing is left to do. Background loopers and tasks
+     * run on their own threads meanwhile; a looper is done once a marker posted behind its work
+     * has run and nothing is queued after it.
+     */
+    public void settleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 60000;
+
+        while (System.currentTimeMillis() < deadline) {
             boolean busy = !ShadowLooper.shadowMainLooper().isIdle();
             ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
 
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -167,15 +184,18 @@ public final class Host {
                 controller.withIntent(intent).startCommand(0, startId);
                 busy = true;
             }
+            boolean waiting = runningTasks.get() > 0;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
-                    shadowOf(looper).idle();
-                    busy = true;
+                AtomicBoolean marker = markers.get(looper);
+                if (looper == Looper.getMainLooper() || !looper.getThread().isAlive() || (marker != null && marker.get() && shadowOf(looper).isIdle())) {
+                    continue;
                 }
-            }
-            if (runningTasks.get() > 0) {
-                sleep();
-                busy = true;
+                if (marker == null || marker.get()) {
+                    AtomicBoolean next = new AtomicBoolean();
+                    new Handler(looper).post(() -> next.set(true));
+                    markers.put(looper, next);
+                }
+                waiting = true;
             }
             for (Map.Entry<String, ServiceController<? extends Service>> entry : services.entrySet()) {
                 int stopId = shadowOf(entry.getValue().get()).getStopSelfId();
@@ -185,7 +205,9 @@ public final class Host {
                     break;
                 }
             }
-            if (!busy) {
+            if (waiting) {
+                sleep();
+            } else if (!busy) {
                 return;
             }
         }
