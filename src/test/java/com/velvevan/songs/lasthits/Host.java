@@ -185,7 +185,12 @@ public final class Host {
                 busy = true;
             }
             boolean waiting = runningTasks.get() > 0;
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
+            java.util.Collection<Looper> running = ShadowLooper.getAllLoopers();
+            for (Looper looper : markers.keySet()) {
+                // A looper that quit while busy is left to finish its message.
+                waiting |= (!running.contains(looper) && looper.getThread().isAlive());
+            }
+            for (Looper looper : running) {
                 AtomicBoolean marker = markers.get(looper);
                 if (looper == Looper.getMainLooper() || !looper.getThread().isAlive() || (marker != null && marker.get() && shadowOf(looper).isIdle())) {
                     continue;
