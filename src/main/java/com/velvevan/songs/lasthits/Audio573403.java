@@ -1307,6 +1307,9 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else {
+                    // An equal playlist, such as a refreshed one, takes over the service's track.
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
 
                 // The service's playback state is copied so the new playlist reports the state the

@@ -98,6 +98,7 @@ public class SavedPlaylistTest {
         assertTrue(service.getPlaylist() == after);
         assertEquals("Evening Tone", service.getTrackTitle());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(1, after.getCurrentIndex());
     }
 
     @Test
