@@ -5,6 +5,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -22,7 +23,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -167,7 +168,7 @@ public class AppStartTest {
         Audio573403 activity = host.<Audio573403>launch(null).get();
         DetachingRecyclerView list = (DetachingRecyclerView) activity.findViewById(R.id.recycler);
 
-        ((android.view.ViewGroup) list.getParent()).removeView(list);
-        assertFalse(list.getAdapter() != null);
+        ((ViewGroup) list.getParent()).removeView(list);
+        assertNull(list.getAdapter());
     }
 }

@@ -23,12 +23,17 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -111,7 +116,7 @@ public class CacheTest {
     @Test
     public void aDownloadGoesIntoTheCacheAndIsSaved() throws Exception {
         launch();
-        assertTrue(menu(2).containsAll(java.util.Arrays.asList("Download and play", "Download")));
+        assertTrue(menu(2).containsAll(Arrays.asList("Download and play", "Download")));
         results.clear();
         choose(2, "Download");
 
@@ -177,7 +182,7 @@ public class CacheTest {
 
         assertEquals(CacheItem.Status.CANCELLED, cache().getItem(NIGHT_TONE).status);
         assertFalse(results.contains("DOWNLOADED"));
-        assertEquals("[]", java.util.Arrays.toString(new File(cache().cache.getDirectory()).list()));
+        assertEquals("[]", Arrays.toString(new File(cache().cache.getDirectory()).list()));
     }
 
     @Test
@@ -200,7 +205,7 @@ public class CacheTest {
         host.settle();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         cache().setItemProgress(NIGHT_TONE, 1500);
-        assertTrue(menu(2).containsAll(java.util.Arrays.asList("Pause", "Stop", "Restart")));
+        assertTrue(menu(2).containsAll(Arrays.asList("Pause", "Stop", "Restart")));
         choose(2, "Restart");
 
         assertTrue(host.service(AudioService.class).getPosition() < 500);
@@ -296,10 +301,10 @@ public class CacheTest {
 
         loaded.setPath("a", "a.wav");
         loaded.setFlag("a", true);
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         loaded.write(new DataOutputStream(bytes));
         AudioCacheMap read = new AudioCacheMap(null);
-        read.read(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        read.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertTrue(read.isCached("a"));
         assertEquals(read.getDirectory() + "/a.wav", read.getPath("a"));
         assertEquals(42, read.getItem("b").progress);
@@ -329,7 +334,7 @@ public class CacheTest {
             }
         };
 
-        Downloader.download(NIGHT_TONE, target, "audio/*", java.util.Collections.singleton("text/html"), listener);
+        Downloader.download(NIGHT_TONE, target, "audio/*", Collections.singleton("text/html"), listener);
         assertEquals("[-16044, 8192, 16044]", reports.toString());
         assertEquals(16044, target.length());
 
@@ -340,7 +345,7 @@ public class CacheTest {
 
         for (String refused : new String[] {"http://localhost:8573/7.html", "http://localhost:8573/music/missing.wav"}) {
             try {
-                Downloader.download(refused, target, "audio/*", java.util.Collections.singleton("text/html"), listener);
+                Downloader.download(refused, target, "audio/*", Collections.singleton("text/html"), listener);
                 throw new AssertionError("downloaded " + refused);
             } catch (IOException expected) {
                 assertFalse(target.exists());

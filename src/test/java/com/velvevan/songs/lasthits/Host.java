@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -48,13 +53,13 @@ public final class Host {
     private final Map<String, Integer> lastStartIds = new LinkedHashMap<>();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final AtomicInteger runningTasks = new AtomicInteger();
-    private final Map<Looper, AtomicBoolean> markers = new java.util.HashMap<>();
+    private final Map<Looper, AtomicBoolean> markers = new HashMap<>();
     private int startId;
 
     public Host() {
         current = this;
         // A fresh process: no receivers or cache maps of an earlier run.
-        clearStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        clearStatic(LocalBroadcastManager.class, "mInstance");
         clearStatic(AudioCacheService.class, "cacheMaps");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -71,7 +76,7 @@ public final class Host {
 
     private static void clearStatic(Class<?> owner, String name) {
         try {
-            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         } catch (ReflectiveOperationException e) {
@@ -120,7 +125,7 @@ public final class Host {
         Intent data = new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {permission})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {granted ? 0 : -1});
-        java.lang.reflect.Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+        Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
         dispatch.setAccessible(true);
         dispatch.invoke(activity, requestCode, data);
         settle();
@@ -185,7 +190,7 @@ public final class Host {
                 busy = true;
             }
             boolean waiting = runningTasks.get() > 0;
-            java.util.Collection<Looper> running = ShadowLooper.getAllLoopers();
+            Collection<Looper> running = ShadowLooper.getAllLoopers();
             for (Looper looper : markers.keySet()) {
                 // A looper that quit while busy is left to finish its message.
                 waiting |= (!running.contains(looper) && looper.getThread().isAlive());

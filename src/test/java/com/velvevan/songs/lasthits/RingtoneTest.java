@@ -1,12 +1,13 @@
 package com.velvevan.songs.lasthits;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
@@ -101,7 +102,7 @@ public class RingtoneTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertNull(defaultSound(RingtoneManager.TYPE_ALARM));
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         host.settle();
         assertTrue(defaultSound(RingtoneManager.TYPE_ALARM) != null);
     }
