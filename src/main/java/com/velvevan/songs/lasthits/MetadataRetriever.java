@@ -47,7 +47,7 @@ public abstract class MetadataRetriever<Params> extends AsyncTask<Params, Void, 
         }
     }
 
-    /** The artist, album and year tags, in that order, joined by ", ". */
+    /** The artist, album and year tags, in that order, joined by ", "; none gives the empty metadata. */
     static TrackMetadata fromTags(MediaMetadataRetriever retriever) {
         StringBuilder description = new StringBuilder();
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
@@ -59,6 +59,6 @@ public abstract class MetadataRetriever<Params> extends AsyncTask<Params, Void, 
                 description.append(description.length() > 0 ? ", " : "").append(value);
             }
         }
-        return new TrackMetadata(description.toString());
+        return description.length() > 0 ? new TrackMetadata(description.toString()) : TrackMetadata.empty();
     }
 }
