@@ -70,9 +70,10 @@ public class AspectRatioImageView extends ImageView
       // ratio will still hold true after allowing this view to resize.
       if (this.referenceViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1))
       {
-         // Walk up the ancestors until one has referenceViewId. If none matches, the available
-         // size stays at the spec size minus padding.
-         View parent = (View) this.getParent();
+         // Walk up the ancestors until one has referenceViewId. The walk ends at the window root,
+         // whose parent is no View. If none matches, the available size stays at the spec size
+         // minus padding.
+         View parent = this.getParent() instanceof View ? (View) this.getParent() : null;
          
          while (parent != null)
          {
@@ -101,7 +102,7 @@ public class AspectRatioImageView extends ImageView
                break;
             }
             
-            parent = (View) parent.getParent();
+            parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
          }
       }
 

@@ -138,7 +138,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void aspectRatioImageViewFollowsItsDrawable() {
+    public void aspectRatioImageViewFollowsItsDrawable() throws Exception {
         ShapeDrawable image = new ShapeDrawable();
         image.setIntrinsicWidth(200);
         image.setIntrinsicHeight(100);
@@ -153,6 +153,16 @@ public class AppStartTest {
             assertEquals(flags[i], expected[i][0], view.getMeasuredWidth());
             assertEquals(flags[i], expected[i][1], view.getMeasuredHeight());
         }
+
+        // A reference view that no ancestor is: the walk ends at the window, and the spec size stays.
+        Audio573403 activity = host.<Audio573403>launch(null).get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.matchDimension, "width").addAttribute(R.attr.referenceView, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        view.setImageDrawable(image);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(300, view.getMeasuredWidth());
     }
 
     @Test
