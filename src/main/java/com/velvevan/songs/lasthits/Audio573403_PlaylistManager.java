@@ -265,6 +265,7 @@ public class Audio573403_PlaylistManager extends IntentService
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else
 					if(current != null)
@@ -306,9 +307,7 @@ public class Audio573403_PlaylistManager extends IntentService
 					if(expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(expanded);
 						if(expanded != null)
 						{
 							Intent expandedIntent = new Intent();

@@ -247,5 +247,14 @@ public class SavedPlaylistTest {
         host.settle();
         assertTrue(service.getPlaylist() == other);
         assertEquals("track1.wav", service.getTrackTitle());
+
+        // Without a saved file the activity expands the playlist, and the start plays from the expanded one.
+        host.app.deleteFile(FILENAME);
+        host.app.startService(play.putExtra("com.velvevan.songs.lasthits.extra.PLAYLIST_ID", KEY)
+                .putExtra("com.velvevan.songs.lasthits.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 2,
+                        Audio573403_PlaylistManager.createLoadIntent(host.app, FILENAME), 0)));
+        host.settle();
+        assertEquals("Evening Tone", service.getTrackTitle());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 }
