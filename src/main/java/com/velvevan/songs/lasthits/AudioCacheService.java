@@ -393,7 +393,8 @@ public class AudioCacheService
                             Intent errorIntent = new Intent();
                             errorIntent.setAction( "com.velvevan.songs.lasthits.AudioCache.broadcast.ERROR" );
                             errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                            errorIntent.putExtra( "com.velvevan.songs.lasthits.extra.FILE", errorMessage );
+                            errorIntent.putExtra( "com.velvevan.songs.lasthits.extra.ERROR_MESSAGE", errorMessage );
+                            errorIntent.putExtra( "com.velvevan.songs.lasthits.extra.FILE", fromUri );
                             broadcaster.sendBroadcast( errorIntent );
                         } else {
                             broadcastError();
@@ -763,13 +764,15 @@ public class AudioCacheService
             final String path = cache.getPath( fromUri );
             if ( path != null && path.length() > 0 ) {
                 if (new File( path ).exists() ) {
+                    // The callback keeps this map, because onDestroy may drop the field first.
+                    final AudioCacheMap map = cache;
                     new FileDeleteTask( new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleted( boolean result )
                         {
                             if ( result ) {
-                                cache.setFlag( fromUri, false );
-                                cache.setStatus( fromUri, CacheItem.Status.READY );
+                                map.setFlag( fromUri, false );
+                                map.setStatus( fromUri, CacheItem.Status.READY );
                                 broadcastDeleted( fromUri, path );
                             } else {
                                 String errorText = getString( R.string.unable_to_delete_file, path );
@@ -798,8 +801,9 @@ public class AudioCacheService
 
     /**
      * A URI already pending returns true without counting it again. The counter is raised and the
-     * service made foreground before the input is checked. On Android O and later a service
-     * started with startForegroundService must call startForeground promptly.
+     * service made foreground before the input is checked, and lowered again when nothing is
+     * downloaded. On Android O and later a service started with startForegroundService must call
+     * startForeground promptly.
      */
     final public boolean download( String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent )
     {
@@ -821,6 +825,12 @@ public class AudioCacheService
                     cachedIntent.putExtra( "com.velvevan.songs.lasthits.extra.FROM_URI", fromUri );
                     cachedIntent.putExtra( "com.velvevan.songs.lasthits.extra.TO_PATH", cachedPath );
                     broadcaster.sendBroadcast( cachedIntent );
+                    activeCount--;
+                    if ( activeCount <= 0 ) {
+                        activeCount = 0;
+                        saveIfChanged();
+                        stopForeground( true );
+                    }
                     return true;
                 }
             }
@@ -857,6 +867,11 @@ public class AudioCacheService
                 addPendingFile( fromUri );
                 return true;
             }
+        }
+        activeCount--;
+        if ( activeCount <= 0 ) {
+            activeCount = 0;
+            stopForeground( true );
         }
         return false;
     }

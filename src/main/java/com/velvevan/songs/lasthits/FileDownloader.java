@@ -37,9 +37,9 @@ public class FileDownloader extends IntentService {
         }
         String path;
         File file = new File(toPath);
-        // A directory target gets a guessed filename inside it.
+        // A directory target gets a filename guessed from the source uri inside it.
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -140,6 +140,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand.
+        if ("com.velvevan.songs.lasthits.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("com.velvevan.songs.lasthits.extra.FROM_URI");
         // A timestamp of 0 means none was given and matches any cancel request.
         timestamp = intent.getLongExtra("com.velvevan.songs.lasthits.extra.TIMESTAMP", 0);
@@ -157,8 +161,10 @@ public class FileDownloader extends IntentService {
             // Cancellation is checked first, so a cancelled run never reports DOWNLOADED even if a
             // file came back. A null result without cancellation has already produced ERROR.
             if (cancelled) {
-                // send broadcast event that we were cancelled
-                sendCancelled(sourceUri, intent);
+                // send broadcast event that we were cancelled, unless a cancel request did
+                if (sourceUri != null) {
+                    sendCancelled(sourceUri, intent);
+                }
             } else if (downloadedFile != null) {
                 // send broadcast event that file was downloaded
                   send(sourceUri, downloadedFile.getAbsolutePath(), intent);
@@ -244,12 +250,15 @@ public class FileDownloader extends IntentService {
                         progressTracker.cancelled = true;
                     }
                     sendCancelled(sourceUri, intent);
+                    // Announced here, so the worker does not announce it again.
+                    sourceUri = null;
                     stopSelf();
                 }
             }
         }
 
-        // Cancel intents are passed on too, so they are queued for onHandleIntent like any other.
+        // Cancel intents are passed on too, so they are counted like any other start, and
+        // onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 }
