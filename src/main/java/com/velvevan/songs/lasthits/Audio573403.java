@@ -1768,7 +1768,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
 
         // Bind to AudioCacheService
         if (!cacheServiceBound) {
-            bindService(new Intent("com.velvevan.songs.lasthits.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.velvevan.songs.lasthits.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when absent. onStop unregisters and nulls it, so each
@@ -1921,8 +1921,9 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Clearing bindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is let go
+        // too. Clearing bindRequested lets the next onStart bind again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -111,6 +111,12 @@ public class CacheTest {
 
         controller.pause().stop();
         assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
+
+        // Stopped before its connections arrive, an activity lets go of both too.
+        Audio573403 early = Robolectric.buildActivity(Audio573403.class, controller.getIntent()).create().get();
+        early.onStart();
+        early.onStop();
+        assertEquals(4, shadowOf(host.app).getUnboundServiceConnections().size());
     }
 
     @Test
@@ -133,6 +139,9 @@ public class CacheTest {
         cache().downloadItem(NIGHT_TONE);
         host.settle();
         assertTrue(results.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+        assertFalse(cache().downloadItem(""));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
     @Test
     public void downloadAndPlayPlaysTheDownloadedCopy() throws Exception {
@@ -196,6 +205,14 @@ public class CacheTest {
         assertFalse(file.exists());
         assertEquals(CacheItem.Status.READY, cache().getItem(NIGHT_TONE).status);
         assertEquals("[STATUS_CHANGE READY, DELETED]", results.toString());
+
+        // The service ends while the file is being deleted.
+        choose(2, "Download");
+        AudioCacheService service = cache();
+        assertTrue(service.deleteItem(NIGHT_TONE));
+        service.onDestroy();
+        host.settle();
+        assertFalse(file.exists());
     }
 
     @Test
@@ -262,6 +279,13 @@ public class CacheTest {
         assertTrue(otherCache.isCached(other));
         assertEquals(CacheItem.Status.DOWNLOADED, otherCache.getStatus(other));
         assertTrue(results.contains("DOWNLOADED"));
+
+        // A folder as the target takes the file's name from its url.
+        host.app.startService(new Intent(host.app, FileDownloader.class)
+                .putExtra("com.velvevan.songs.lasthits.extra.FROM_URI", NIGHT_TONE)
+                .putExtra("com.velvevan.songs.lasthits.extra.TO_PATH", host.app.getCacheDir().getPath()));
+        host.settle();
+        assertEquals(16044, new File(host.app.getCacheDir(), "night_tone.wav").length());
     }
 
     @Test
