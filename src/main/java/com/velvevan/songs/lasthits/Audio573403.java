@@ -265,7 +265,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata callbacks. The work is posted to uiHandler so the dialogs are
      * swapped on the main thread, whichever thread the callback comes from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -325,23 +325,6 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    // Steps of showTrackInfo, under the names that Audio573403$16 to $19 call.
-    static void access$3300(Audio573403 activity, AudioItem item, TrackMetadata metadata) {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static void access$5300(Audio573403 activity) {
-        activity.trackInfoTask = null;
-    }
-
-    static void access$5500(Audio573403 activity) {
-        activity.gettingTrackInfo = null;
-    }
-
-    static void access$5100(Audio573403 activity) {
-        activity.trackInfoScrollY = 0;
     }
 
     @Override // TrackListAdapter.TrackClickListener

@@ -1,7 +1,7 @@
 package com.velvevan.songs.lasthits;
 
 /**
- * Hands over the details of a track. Only Audio573403$17, from another version of the activity,
+ * Hands over the details of a track. Only TrackInfoCallback, from another version of the activity,
  * implements it.
  */
 interface PlaylistCallback {

@@ -1,13 +1,13 @@
 package com.velvevan.songs.lasthits;
 
-final class Audio573403$17 implements PlaylistCallback
+final class TrackInfoCallback implements PlaylistCallback
 {
 
     @Override
     public final void onTrackInfo(AudioItem trackinfo)
     {
         outer.removeDialog(3);
-        Audio573403.access$5300(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // When trackinfo is null, the artist, album and year fields are set to empty strings so no
         // earlier track's values remain.
@@ -24,14 +24,14 @@ final class Audio573403$17 implements PlaylistCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio573403.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         // Every trackInfo field is assigned before showDialog(2) is called.
         outer.showingTrackInfo = true;
-        Audio573403.access$5500(outer);
+        outer.gettingTrackInfo = null;
         outer.showDialog(2);
     }
 
-    Audio573403$17(Audio573403 audio, AudioItem audioitem)
+    TrackInfoCallback(Audio573403 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

@@ -4,12 +4,12 @@ package com.velvevan.songs.lasthits;
  * Result listener bound to one AudioItem, so the result is applied to the item that started the
  * task.
  */
-final class Audio573403$16 implements MetadataRetriever.ResultListener
+final class TrackInfoResultListener implements MetadataRetriever.ResultListener
 {
     @Override
-    public final void onResult(TrackMetadata loadresult)
+    public final void onResult(TrackMetadata metadata)
     {
-        Audio573403.access$3300(outer, item, loadresult);
+        outer.showTrackInfo(item, metadata);
     }
     
     @Override
@@ -22,7 +22,7 @@ final class Audio573403$16 implements MetadataRetriever.ResultListener
         }
     }
     
-    Audio573403$16(Audio573403 audio, AudioItem audioitem)
+    TrackInfoResultListener(Audio573403 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

@@ -2,7 +2,7 @@ package com.velvevan.songs.lasthits;
 
 import android.widget.Toast;
 
-final class Audio573403$19
+final class TrackInfoFailure
     implements Runnable
 {
 
@@ -10,11 +10,10 @@ final class Audio573403$19
     public final void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio573403$19(Audio573403 audio)
+    TrackInfoFailure(Audio573403 audio)
     {
         outer = audio;
     }
