@@ -29,21 +29,18 @@ public class AspectRatioImageView extends ImageView
    {
       super(context, attrs, defStyle);
       
-      // The indices passed to the styledAttrs getters are positions in the
-      // LibraryR.styleable.AspectRatioImageView array, not attribute ids. Reordering that array
-      // changes which value each getter reads.
-      TypedArray styledAttrs = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+      TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
       
-      // Attribute 0 is a flag set: bit 0x01 matches the width, bit 0x02 matches the height
-      this.matchWidth  = (styledAttrs.getInt(0, 0) & 0x01) == 0x01;
+      // matchDimension is a flag set: bit 0x01 matches the width, bit 0x02 matches the height
+      this.matchWidth  = (styledAttrs.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x01) == 0x01;
       // Both flags come from the same attribute, so a value of 0x03 matches width and height
       // together.
-      this.matchHeight = (styledAttrs.getInt(0, 0) & 0x02) == 0x02;
+      this.matchHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x02) == 0x02;
       
       // -1 means no reference view, and the ancestor search below is skipped.
-      this.referenceViewId = styledAttrs.getResourceId(2, -1);
-      this.widthRatio = styledAttrs.getFloat(3, 1f);
-      this.heightRatio = styledAttrs.getFloat(1, 1f);
+      this.referenceViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+      this.widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+      this.heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
       
       // Recycle only after every value has been read; the TypedArray must not be used after this
       // call.
