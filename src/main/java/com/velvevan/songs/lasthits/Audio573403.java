@@ -105,7 +105,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private SeekBar seekBar;
     private boolean showShareAction = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler uiHandler = new Handler();
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -321,7 +321,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNotLastBadHtml(item.url);
                 }
             });
         }
@@ -335,7 +335,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
 
         playTrackAt(position);
 
-        notifyAnalyticsEvent();
+        getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -575,8 +575,8 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
      * True for a non-null url other than lastBadHtml. The dialog code fetches live metadata only
      * in that case.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNotLastBadHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -1076,7 +1076,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlaylistPlaying()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    startTitleBlink();
+                    startTimeBlink();
                 }
             }
 
@@ -1387,7 +1387,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                stopProgressUpdates();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1462,7 +1462,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.velvevan.songs.lasthits.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
-                    notifyAnalyticsEvent();
+                    getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
@@ -2129,7 +2129,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     // Live streams are fetched only when their url differs from lastBadHtml.
                     // Otherwise the info dialog opens at once, without stream stats.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNotLastBadHtml(item.url)) {
                         gettingTrackInfo = item;
 
                         MetadataCallback cb = new MetadataCallback() {
@@ -2246,7 +2246,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String notifyAnalyticsEvent() {
+    private static String getAnalyticsEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -2335,7 +2335,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                 itemId = item.getItemId();
                 playTrackAt(itemId);
 
-                notifyAnalyticsEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 11: // download and play
@@ -2392,7 +2392,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
 
-                        notifyAnalyticsEvent();
+                        getAnalyticsEventName();
                         getActivityTitleForAnalytics();
                     }
                 }
@@ -2649,13 +2649,13 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isStreamable()) {
+                    if (currentItem != null && currentItem.isStreamable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildTrackText(playlist.getCurrentItem());
@@ -2679,7 +2679,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                notifyAnalyticsEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
 
                 handled = true;
@@ -2873,24 +2873,24 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
         };
 
     /**
-     * Toggles the current-time view, not the title, so the time flashes while paused.
+     * Toggles the current-time view, so the time flashes while paused.
      */
-    private DelayedBlinker titleBlinker = new DelayedBlinker(new Runnable() {
+    private DelayedBlinker timeBlinker = new DelayedBlinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            DelayedBlinker blinker = titleBlinker;
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            DelayedBlinker blinker = timeBlinker;
 
             // The scheduled flag keeps a second start from posting the blink twice.
-            // stopProgressUpdates clears it.
+            // stopTimeBlink clears it.
             if (!blinker.scheduled) {
                 blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
                 blinker.scheduled = true;
@@ -2902,9 +2902,9 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
      * Stops the blinking and makes the time visible again. It does nothing while currentTimeView
      * is null, and it leaves progressUpdater alone.
      */
-    private void stopProgressUpdates() {
-        if (titleBlinker != null && currentTimeView != null) {
-            DelayedBlinker blinker = titleBlinker;
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            DelayedBlinker blinker = timeBlinker;
 
             blinker.handler.removeCallbacks(blinker.runnable);
             blinker.scheduled = false;
@@ -2953,7 +2953,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        stopProgressUpdates();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2964,11 +2964,11 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateServiceState();
                         updatePlayPauseButtons(true);
-                        stopProgressUpdates();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     case Stopped:
                         if (seekBar == null) {
@@ -2981,7 +2981,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         setTotalTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopProgressUpdates();
+                        stopTimeBlink();
 
                         // When stopped, a real title is blanked, while the no-track string is
                         // kept.
@@ -3063,7 +3063,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                     updateServiceState();
 
                     if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.velvevan.songs.lasthits.Audio573403.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

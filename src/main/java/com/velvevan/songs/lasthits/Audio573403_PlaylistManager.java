@@ -62,10 +62,10 @@ public class Audio573403_PlaylistManager extends IntentService
 		return "com.velvevan.songs.lasthits.Audio573403.PlaylistManager.";
 	}
 
-	static Intent createLoadIntent(Context context, String s)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(LOADPLAYLIST_ACTION, null, context, Audio573403_PlaylistManager.class);
-		intent.putExtra(FILENAME_EXTRA, s);
+		intent.putExtra(FILENAME_EXTRA, filename);
 		// 0 disables the age check in loadPlaylist, so a playlist loaded through this intent is
 		// never reported STALE.
 		intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);

@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
      * Returns null for null arguments or after an IOException (an ERROR broadcast is sent first).
      * With overwrite off, an existing file is returned untouched.
      */
-    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> acceptableMimeTypes, boolean overwrite, Intent requestIntent) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent requestIntent) {
         if (fromUri == null || toPath == null) {
             return null;
         }
@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
 
             // now download the file
             progressTracker = new DownloadProgressTracker(fromUri, new Intent(requestIntent));
-            Downloader.download(fromUri, file, acceptHeader, acceptableMimeTypes, progressTracker);
+            Downloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressTracker);
             return file;
         } catch (IOException e) {
             e.printStackTrace();
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         timestamp = intent.getLongExtra("com.velvevan.songs.lasthits.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.velvevan.songs.lasthits.extra.TO_PATH");
         String accept = intent.getStringExtra("com.velvevan.songs.lasthits.extra.ACCEPT_HEADER");
-        ArrayList<String> acceptableMimeTypes = intent.getStringArrayListExtra("com.velvevan.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.velvevan.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES");
         // Defaults to overwriting when the extra is absent.
         boolean overwrite = intent.getBooleanExtra("com.velvevan.songs.lasthits.extra.OVERWRITE", true);
 
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
             // error - invalid parameters
             sendError(sourceUri, getString(R.string.error_invalid_parameters), intent);
         } else {
-            File downloadedFile = downloadFile(sourceUri, toPath, accept, acceptableMimeTypes, overwrite, intent);
+            File downloadedFile = downloadFile(sourceUri, toPath, accept, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked first, so a cancelled run never reports DOWNLOADED even if a
             // file came back. A null result without cancellation has already produced ERROR.
             if (cancelled) {
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
                 }
             } else if (downloadedFile != null) {
                 // send broadcast event that file was downloaded
-                  send(sourceUri, downloadedFile.getAbsolutePath(), intent);
+                sendDownloaded(sourceUri, downloadedFile.getAbsolutePath(), intent);
             }
         }
     }
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private void send(String fromUri, String message, Intent requestIntent) {
+    private void sendDownloaded(String fromUri, String toPath, Intent requestIntent) {
         Intent intent = new Intent();
         intent.setAction("com.velvevan.songs.lasthits.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -213,8 +213,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("com.velvevan.songs.lasthits.extra.FROM_URI", fromUri);
-        // The path of the finished file goes under TO_PATH.
-        intent.putExtra("com.velvevan.songs.lasthits.extra.TO_PATH", message);
+        intent.putExtra("com.velvevan.songs.lasthits.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
