@@ -444,7 +444,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needToShuffle = true;
 
-                if (playlist != null && playlist != null && playlist.originalItems != null) {
+                if (playlist != null && playlist.originalItems != null) {
                     // When the service list is empty or holds as many items as the activity's
                     // original list, it takes a copy of the activity's original order instead of
                     // being shuffled. Copying keeps the two playlists from sharing one ArrayList.
@@ -1058,7 +1058,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1141,40 +1141,38 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Switch to the global cache file
-            AudioCacheService cacheService = audioCacheService;
             String globalFilename = "audio_cache.dat";
 
             if (globalFilename.length() > 0) {
-                if (cacheService.cache != null) {
+                if (audioCacheService.cache != null) {
                     // Before a different current file is replaced, its map is stored and saved so
                     // its entries are kept.
-                    if (!globalFilename.equals(cacheService.currentFilename)) {
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.setCurrentCache(globalFilename, true);
+                    if (!globalFilename.equals(audioCacheService.currentFilename)) {
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.setCurrentCache(globalFilename, true);
                         } else {
-                            AudioCacheService.putCacheMap(cacheService.currentFilename, cacheService.cache);
-                            cacheService.saveCache(cacheService.currentFilename);
-                            cacheService.setCurrentCache(globalFilename, false);
+                            AudioCacheService.putCacheMap(audioCacheService.currentFilename, audioCacheService.cache);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.setCurrentCache(globalFilename, false);
                         }
                     }
                 } else {
-                    cacheService.setCurrentCache(globalFilename, false);
+                    audioCacheService.setCurrentCache(globalFilename, false);
                 }
             }
 
             // Merge this activity's cache file into the cache service
-            AudioCacheService acs = audioCacheService;
             String filename = "Audio573403_cache.dat";
 
             // The per-activity file is merged and deleted by AudioCacheLoader only when isNotFound
             // does not report it and it is not already the current file.
-            if (filename.length() > 0 && !AudioCacheService.isNotFound(acs, filename) && !filename.equals(acs.currentFilename)) {
-                Intent serviceIntent = new Intent(acs, AudioCacheLoader.class);
+            if (filename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, filename) && !filename.equals(audioCacheService.currentFilename)) {
+                Intent serviceIntent = new Intent(audioCacheService, AudioCacheLoader.class);
 
                 serviceIntent.putExtra("com.velvevan.songs.lasthits.extra.FILENAME", filename);
                 serviceIntent.putExtra("com.velvevan.songs.lasthits.extra.MERGE_AND_DELETE", true);
 
-                acs.startService(serviceIntent);
+                audioCacheService.startService(serviceIntent);
             }
 
             startCacheSync();
@@ -1551,8 +1549,8 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
 
         if (infoPanel != null) {
             infoPanel.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated panel gets no id of its own.
-            infoPanel.setInflatedId(-1);
+            // The inflated panel gets no id of its own.
+            infoPanel.setInflatedId(View.NO_ID);
 
             View panel = infoPanel.inflate();
 
@@ -1675,8 +1673,8 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // The playlist manager broadcasts once the saved playlist is loaded
-                long maxAge = (trackInfoActive ? 0 : 86400000);
-                // 86400000 ms is 24 hours. How the manager applies the age is up to the manager.
+                long maxAge = (trackInfoActive ? 0 : Audio573403_PlaylistManager.ONE_DAY_MILLISECS);
+                // How the manager applies the age is up to the manager.
                 loadPlaylistFile(maxAge);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1688,8 +1686,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
                 builder.ownerClassName = getClass().getName();
-                Playlist embeddedPlaylist = builder.build();
-                playlist = embeddedPlaylist;
+                playlist = builder.build();
                 refreshTrackList();
             }
         } else { // playlist service is loading or expanding a playlist
@@ -1816,7 +1813,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000);
+                loadPlaylistFile(Audio573403_PlaylistManager.ONE_DAY_MILLISECS);
             }
         }
     }
@@ -1867,8 +1864,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
             View sv = trackInfoView.findViewById(R.id.scrollview);
 
             if (sv != null) {
-                int scrollY = sv.getScrollY();
-                trackInfoScrollY = scrollY;
+                trackInfoScrollY = sv.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2420,22 +2416,21 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String url = audioItem.url;
 
-                        if (cacheService.cache != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(url);
+                        if (audioCacheService.cache != null && url != null && url.length() > 0) {
+                            CacheItem.Status status = audioCacheService.cache.getStatus(url);
 
                             // Only queued or running downloads are cancelled. The current cache
                             // file name is passed along with the url.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.velvevan.songs.lasthits.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.velvevan.songs.lasthits.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
 
                                 cancelIntent.putExtra("com.velvevan.songs.lasthits.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.velvevan.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.velvevan.songs.lasthits.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                cancelIntent.putExtra("com.velvevan.songs.lasthits.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
 
-                                cacheService.startService(cancelIntent);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2537,9 +2532,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
             default:
                 break;
             case 2: { // track info
-                int dialogLayout = R.layout.audio_track_info;
-
-                trackInfoView = LayoutInflater.from(this).inflate(dialogLayout, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
@@ -2887,13 +2880,11 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
 
     private void startTimeBlink() {
         if (timeBlinker != null) {
-            DelayedBlinker blinker = timeBlinker;
-
             // The scheduled flag keeps a second start from posting the blink twice.
             // stopTimeBlink clears it.
-            if (!blinker.scheduled) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
-                blinker.scheduled = true;
+            if (!timeBlinker.scheduled) {
+                timeBlinker.handler.postDelayed(timeBlinker.runnable, timeBlinker.delayMillis);
+                timeBlinker.scheduled = true;
             }
         }
     }
@@ -2904,10 +2895,8 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
      */
     private void stopTimeBlink() {
         if (timeBlinker != null && currentTimeView != null) {
-            DelayedBlinker blinker = timeBlinker;
-
-            blinker.handler.removeCallbacks(blinker.runnable);
-            blinker.scheduled = false;
+            timeBlinker.handler.removeCallbacks(timeBlinker.runnable);
+            timeBlinker.scheduled = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3135,7 +3124,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
             if (p != null && activity.audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
                 // Read-only media still counts, because files are only checked for existence here.
-                boolean canUseExternalStorage = ("mounted".equals(state) || "mounted_ro".equals(state));
+                boolean canUseExternalStorage = (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
                 boolean onWifi = NetworkChecker.isWifi();
                 AudioItem currentItem = null;
 
@@ -3328,8 +3317,6 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
             // The result tells onPostExecute whether the track list needs redrawing.

@@ -38,9 +38,9 @@ public class Audio573403_PlaylistManager extends IntentService
 	public static final String SAVE_AFTER_EXPANDING_EXTRA = "com.velvevan.songs.lasthits.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String PLAYLIST_ID_EXTRA = "com.velvevan.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID";
 	/**
-	 * 86,400,000 ms, which is 24 hours. This applies only when the intent has no max-age extra.
+	 * 86,400,000 ms, which is 24 hours. It also applies when the intent has no max-age extra.
 	 */
-	private static final long ONE_DAY_MILLISECS = 0x5265c00L;
+	static final long ONE_DAY_MILLISECS = 86400000L;
 	/**
 	 * Static so the loaded playlist outlives this service instance; getCurrentPlaylist reads it.
 	 */
@@ -90,7 +90,7 @@ public class Audio573403_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
    {
       PlaylistStatus curStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.velvevan.songs.lasthits.Audio573403.PlaylistManager", 0);
+      SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.velvevan.songs.lasthits.Audio573403.PlaylistManager", Context.MODE_PRIVATE);
       if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
          curStatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       return curStatus;
@@ -121,7 +121,7 @@ public class Audio573403_PlaylistManager extends IntentService
    private void setStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.velvevan.songs.lasthits.Audio573403.PlaylistManager", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.velvevan.songs.lasthits.Audio573403.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedpreferences != null)
 		{
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -174,7 +174,7 @@ public class Audio573403_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent();
 		intent.setAction(ERROR_BROADCAST);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(STATUS_EXTRA, status.name());
 		if(filename != null)
 			intent.putExtra(FILENAME_EXTRA, filename);
@@ -217,7 +217,7 @@ public class Audio573403_PlaylistManager extends IntentService
 					{
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-						loadedIntent.addCategory("android.intent.category.DEFAULT");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is set before the broadcast so receivers calling
 						// getCurrentPlaylist see the new playlist.
 						currentPlaylist = playlist;
@@ -229,7 +229,7 @@ public class Audio573403_PlaylistManager extends IntentService
 				}
 				Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-				notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// status is whatever loadPlaylist left behind, such as STALE, NOT_FOUND,
 				// ERROR_LOADING, or LOADING if the loader failed without an exception.
 				notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
@@ -284,12 +284,10 @@ public class Audio573403_PlaylistManager extends IntentService
 								playlistExpander.description = current.description;
 								playlistExpander.artwork = current.artwork;
 								playlistExpander.category = current.category;
-								Playlist built = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-								expanded = built;
+								expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else
 							{
-								Playlist none = null;
-								expanded = none;
+								expanded = null;
 							}
 						} else
 						{
@@ -312,7 +310,7 @@ public class Audio573403_PlaylistManager extends IntentService
 						{
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							expandedIntent.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
 							broadcaster.sendBroadcast(expandedIntent);
@@ -368,8 +366,8 @@ public class Audio573403_PlaylistManager extends IntentService
 				DataOutputStream dataoutputstream = null;
 				try
 				{
-					// Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-					dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+					// MODE_PRIVATE replaces any existing file of that name.
+					dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 					playlistLoader.write(dataoutputstream);
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.DONE;
 				}
@@ -394,7 +392,7 @@ public class Audio573403_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(PLAYLIST_SAVED_BROADCAST);
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(FILENAME_EXTRA, filename);
 				broadcaster.sendBroadcast(intent);
 				return;
