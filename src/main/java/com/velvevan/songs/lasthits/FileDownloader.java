@@ -98,8 +98,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendCancelled(String fromUri, Intent requestIntent) {
-        Intent intent;
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("com.velvevan.songs.lasthits.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
@@ -110,8 +109,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendError(String fromUri, String message, Intent requestIntent) {
-        Intent intent;
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("com.velvevan.songs.lasthits.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
