@@ -3117,7 +3117,7 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArray) {
+        protected final Object doInBackground(Object[] params) {
             Playlist p = activity.playlist;
             boolean changed = false;
 
@@ -3324,8 +3324,8 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object cResult) {
-            Boolean changed = (Boolean)cResult;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
 
             // onPostExecute runs on the main thread. A cancelled run, or one with no changes,
             // leaves the list as it is.
