@@ -320,8 +320,6 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNotLastBadHtml(item.url);
                 }
             });
         }
@@ -1657,7 +1655,6 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. A requested track is consumed once, by
             // refreshTrackList or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingPlaylistSync = false;
@@ -2261,7 +2258,6 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
 
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
                         gettingTrackInfo = selectedItem;
                         showDialog(3);
                     }
@@ -2930,7 +2926,6 @@ public class Audio573403 extends AndromoActivity implements View.OnClickListener
 
             if ("com.velvevan.songs.lasthits.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.velvevan.songs.lasthits.extra.STATE");
-                intent.getIntExtra("com.velvevan.songs.lasthits.extra.PLAYER_TYPE", 0);
                 // A null state name throws NullPointerException, and an unknown one throws
                 // IllegalArgumentException.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);

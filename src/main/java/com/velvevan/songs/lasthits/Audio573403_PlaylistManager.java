@@ -341,7 +341,6 @@ public class Audio573403_PlaylistManager extends IntentService
 			{
 				// Cancel was already acted on in onStartCommand; the queued intent needs nothing
 				// more.
-				CANCEL_ACTION.equals(action);
 				return;
 			}
 		}

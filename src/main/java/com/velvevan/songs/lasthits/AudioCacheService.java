@@ -186,7 +186,6 @@ public class AudioCacheService
     private void saveIfChanged()
     {
         if ( !isChanged() ) return;
-        System.currentTimeMillis();
         startSaver( currentFilename, cache );
     }
 
